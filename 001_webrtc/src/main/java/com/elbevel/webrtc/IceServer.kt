@@ -1,0 +1,4 @@
+package com.elbevel.webrtc
+
+/** A STUN or TURN server for ICE candidate gathering. */
+public typealias IceServer = IceServerConfig
