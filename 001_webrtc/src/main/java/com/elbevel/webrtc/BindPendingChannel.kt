@@ -6,5 +6,5 @@ import com.elbevel.webrtc.sctp.datachannel.SctpDataChannelStack
  * Suspends until bind on the given live stack returns.
  */
 internal suspend fun NativePeerConnection.PendingChannel.bindTo(liveStack: SctpDataChannelStack) {
-    bind(liveStack)
+    bind { liveStack.openChannel(config) }
 }

@@ -72,3 +72,6 @@ public fun interface CandidatePreferencePolicy {
             }
     }
 }
+
+/** Logical right shift; for an unsigned value that is [shr]. */
+private infix fun ULong.ushr(bitCount: Int): ULong = this shr bitCount

@@ -11,7 +11,7 @@ import kotlin.time.Duration
  * Map each monitor state to its link topology, so states that differ only in internet access
  * produce equal values.
  */
-public actual fun platformInterfaceChangeTrigger(
+public fun platformInterfaceChangeTrigger(
     pollInterval: Duration,
 ): InterfaceChangeTrigger =
     InterfaceChangeTrigger.Signalled(

@@ -54,7 +54,7 @@ public suspend fun MdnsResponder.serve(
     // next receive.
     while (true) {
         val received =
-            when (val result = receiveOrClosed(channel)) {
+            when (val result = channel.receiveOrClosed()) {
                 is DatagramReadResult.Received -> result.datagram
                 is DatagramReadResult.Closed -> return
             }

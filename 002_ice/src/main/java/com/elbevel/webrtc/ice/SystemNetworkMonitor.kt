@@ -84,7 +84,7 @@ public fun systemNetworkMonitor(pollInterval: Duration = DEFAULT_INTERFACE_POLL_
  * is empty or not a literal IPv4/IPv6 address.
  */
 public fun localInterfaceOrNull(
-    networkId: String,
+    networkId: NetworkId,
     ip: String,
 ): LocalInterface? {
     // Strips the zone, for example "fe80::1%eth0" becomes "fe80::1"; an input like "%eth0" leaves

@@ -1,4 +1,4 @@
 package com.elbevel.webrtc.ice
 
 /** The JVM interface enumerator. */
-public actual fun systemInterfaceEnumerator(): InterfaceEnumerator = JavaInterfaceEnumerator
+public fun systemInterfaceEnumerator(): InterfaceEnumerator = JavaInterfaceEnumerator
