@@ -10,6 +10,7 @@ import com.elbevel.webrtc.ice.IceDataTransport
 import com.elbevel.webrtc.sctp.datachannel.SctpDatagramTransport
 import com.elbevel.webrtc.sdp.Fingerprint
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,7 +18,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -83,7 +83,15 @@ public class PureKotlinDtls : DtlsTransportFactory {
         peerFingerprint: Fingerprint,
     ): SctpDatagramTransport {
         val session = Session(iceData, peerFingerprint)
-        session.scope.launch { session.pumpLoopFor(role) }
+        session.scope.launch {
+            try {
+                session.pumpLoopFor(role)
+            } finally {
+                // However the loop ends, a handshake still waited for fails and the records end.
+                session.ready.completeExceptionally(DtlsFailureException(DtlsFailureReason.HandshakeFailed("session ended")))
+                session.records.close()
+            }
+        }
         try {
             session.ready.await()
         } catch (e: Exception) {
@@ -98,10 +106,12 @@ public class PureKotlinDtls : DtlsTransportFactory {
         private val iceData: IceDataTransport,
         private val peerFingerprint: Fingerprint,
     ) : SctpDatagramTransport {
-        internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        // The ICE path closing ends the loops; their exceptions have nobody else to reach.
+        internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
         internal val ready = CompletableDeferred<DTLSTransport>()
+        internal val records = Channel<ReadBuffer>(Channel.UNLIMITED)
         private val handshakeInput = LinkedBlockingQueue<ByteArray>()
-        private val records = Channel<ReadBuffer>(Channel.UNLIMITED)
+        private val outgoing = Channel<ReadBuffer>(Channel.UNLIMITED)
 
         @Volatile private var mismatch = false
 
@@ -110,6 +120,9 @@ public class PureKotlinDtls : DtlsTransportFactory {
             coroutineScope {
                 launch {
                     while (true) handshakeInput.put(iceData.receive().copyRemaining())
+                }
+                launch {
+                    for (datagram in outgoing) iceData.send(datagram)
                 }
                 val transport =
                     try {
@@ -172,8 +185,7 @@ public class PureKotlinDtls : DtlsTransportFactory {
                     off: Int,
                     len: Int,
                 ) {
-                    val datagram = BufferFactory.default.wrap(buf.copyOfRange(off, off + len))
-                    runBlocking { iceData.send(datagram) }
+                    outgoing.trySend(BufferFactory.default.wrap(buf.copyOfRange(off, off + len)))
                 }
 
                 override fun close() = Unit
