@@ -155,7 +155,7 @@ public class NativePeerConnection internal constructor(
 
     override fun createDataChannel(config: DataChannelConfig): Connection<ReadBuffer> {
         val pending = PendingChannel(config)
-        val live = synchronized(pendingChannels) { boundStack ?: null.also { pendingChannels += pending } }
+        val live = synchronized(pendingChannels) { boundStack.also { if (it == null) pendingChannels += pending } }
         if (live != null) sessionScope.launch { runCatching { pending.bindTo(live) } }
         return pending
     }

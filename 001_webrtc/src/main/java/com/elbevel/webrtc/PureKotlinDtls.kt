@@ -115,6 +115,8 @@ public class PureKotlinDtls : DtlsTransportFactory {
 
         @Volatile private var mismatch = false
 
+        @Volatile private var established: DTLSTransport? = null
+
         /** Feeds ICE datagrams to the handshake as [role], then carries records until closed. */
         internal suspend fun pumpLoop(role: DtlsProtocolRole): Unit =
             coroutineScope {
@@ -138,6 +140,7 @@ public class PureKotlinDtls : DtlsTransportFactory {
                         ready.completeExceptionally(DtlsFailureException(reason))
                         throw e
                     }
+                established = transport
                 ready.complete(transport)
                 val buffer = ByteArray(transport.receiveLimit)
                 while (true) {
@@ -155,7 +158,7 @@ public class PureKotlinDtls : DtlsTransportFactory {
         override suspend fun receive(): ReadBuffer = records.receive()
 
         override fun close() {
-            if (ready.isCompleted && !ready.isCancelled) runCatching { ready.getCompleted().close() }
+            established?.let { runCatching { it.close() } }
             ready.cancel()
             records.close()
             scope.cancel()

@@ -7,12 +7,17 @@ import com.elbevel.buffer.flow.Connection
 import com.elbevel.webrtc.ice.CandidateDiscardReason
 import com.elbevel.webrtc.ice.IceConfig
 import com.elbevel.webrtc.ice.IceFailureReason
+import com.elbevel.webrtc.ice.InterfaceChange
+import com.elbevel.webrtc.ice.InterfaceEnumerationFailure
+import com.elbevel.webrtc.ice.InterfaceSnapshot
 import com.elbevel.webrtc.ice.MdnsEndpoint
+import com.elbevel.webrtc.ice.NetworkMonitor
 import com.elbevel.webrtc.ice.Ufrag
 import com.elbevel.webrtc.sdp.JsepError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -119,6 +124,30 @@ class PeerConnectionTest {
             link.a.addRemoteCandidate(staleLine)
             val discarded = (link.a.diagnostics.filterIsInstance<SessionDiagnostic.RemoteCandidateDiscarded>()).first()
             assertEquals(CandidateDiscardReason.SupersededGeneration(staleUfrag), discarded.reason)
+        }
+
+    @Test
+    fun `a network change restarts ICE and a failed probe is reported`() =
+        test {
+            val changes = MutableSharedFlow<InterfaceChange>()
+            val failures = MutableSharedFlow<InterfaceEnumerationFailure>()
+            val monitor =
+                object : NetworkMonitor {
+                    override val changes = changes
+                    override val probeFailures = failures
+                }
+            val link = link(fast.copy(iceRestartPolicy = IceRestartPolicy.OnNetworkChange(monitor)))
+            link.negotiate()
+            val before = link.a.connected()
+            changes.subscriptionCount.first { it > 0 }
+            changes.emit(InterfaceChange(InterfaceSnapshot.Enumerated(emptyList()), InterfaceSnapshot.Enumerated(emptyList())))
+            link.a.connectionState.first { it is PeerConnectionState.Restarting }
+            failures.subscriptionCount.first { it > 0 }
+            failures.emit(InterfaceEnumerationFailure.NoPlatformApi)
+            val probe = link.a.diagnostics.filterIsInstance<SessionDiagnostic.InterfaceProbeFailed>().first()
+            assertEquals(InterfaceEnumerationFailure.NoPlatformApi, probe.failure)
+            link.negotiate()
+            link.a.connectionState.first { it is PeerConnectionState.Connected && it != before }
         }
 
     @Test

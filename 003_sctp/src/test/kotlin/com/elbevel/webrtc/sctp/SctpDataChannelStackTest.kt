@@ -7,6 +7,7 @@ import com.elbevel.webrtc.sctp.association.SctpAssociationState
 import com.elbevel.webrtc.sctp.association.SctpFailureReason
 import com.elbevel.webrtc.sctp.association.SctpReliability
 import com.elbevel.webrtc.sctp.datachannel.DataChannelConfig
+import com.elbevel.webrtc.sctp.datachannel.SctpClosedException
 import com.elbevel.webrtc.sctp.datachannel.SctpDataChannelStack
 import com.elbevel.webrtc.sctp.datachannel.SctpDatagramTransport
 import com.elbevel.webrtc.sctp.datachannel.SctpRole
@@ -19,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.time.Duration.Companion.milliseconds
 
 class SctpDataChannelStackTest {
@@ -89,6 +91,21 @@ class SctpDataChannelStackTest {
             client.state.first { it == SctpAssociationState.Closed }
             server.state.first { it == SctpAssociationState.Closed }
             assertEquals(null, client.failure)
+        }
+
+    @Test
+    fun `an abort closes the peer with its reason and fails later calls`() =
+        test {
+            val toServer = Channel<ReadBuffer>(Channel.UNLIMITED)
+            val toClient = Channel<ReadBuffer>(Channel.UNLIMITED)
+            val client = SctpDataChannelStack(Pipe(toClient, toServer), SctpRole.Client, this)
+            val server = SctpDataChannelStack(Pipe(toServer, toClient), SctpRole.Server, this)
+            client.state.first { it == SctpAssociationState.Established }
+            // The client's inbound path fails, so it aborts the association.
+            toClient.close()
+            server.state.first { it == SctpAssociationState.Closed }
+            assertEquals(SctpFailureReason.AbortReceived, server.failure)
+            assertEquals(SctpFailureReason.AbortReceived, assertFailsWith<SctpClosedException> { server.openChannel(DataChannelConfig()) }.reason)
         }
 
     @Test
