@@ -169,18 +169,19 @@ public object MdnsMessage {
         out.put(0)
     }
 
-    /** A possibly compressed name; null when a pointer loops or a label is cut short. */
+    /** A possibly compressed name; null when a pointer loops or the name runs past the end. */
     private fun readName(input: ByteBuffer): String? {
         val labels = ArrayList<String>()
         var at = input.position()
         var resumeAt = -1
         var pointers = 0
         while (true) {
+            if (at >= input.limit()) return null
             val length = input.get(at).toInt() and 0xFF
             when {
                 length == 0 -> break
                 length and 0xC0 == 0xC0 -> {
-                    if (++pointers > MAX_POINTERS) return null
+                    if (++pointers > MAX_POINTERS || at + 1 >= input.limit()) return null
                     if (resumeAt < 0) resumeAt = at + 2
                     at = ((length and 0x3F) shl 8) or (input.get(at + 1).toInt() and 0xFF)
                 }

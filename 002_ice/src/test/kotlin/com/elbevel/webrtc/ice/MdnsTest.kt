@@ -58,6 +58,12 @@ class MdnsTest {
 
         assertEquals(MdnsSilenceReason.NotAQuery, silence(responder.respond(shared.payload, multicastPeer)))
         assertEquals(MdnsSilenceReason.Malformed, silence(responder.respond(BufferFactory.default.wrap(byteArrayOf(0, 0, 0)), multicastPeer)))
+        // A name that runs to the end without its zero byte, and a pointer past the end.
+        for (name in listOf(byteArrayOf(3, 97, 98, 99), byteArrayOf(0xC0.toByte(), 0x40))) {
+            val truncated = ByteBuffer.allocate(12 + name.size).putInt(0).putShort(1).put(ByteArray(6)).put(name).array()
+            assertEquals(MdnsSilenceReason.Malformed, silence(responder.respond(BufferFactory.default.wrap(truncated), multicastPeer)))
+            assertEquals(emptyList(), MdnsMessage.decodeAnswers(BufferFactory.default.wrap(truncated.also { it[2] = 0x84.toByte() })))
+        }
         assertEquals(MdnsSilenceReason.NoQuestions, silence(responder.respond(query(), multicastPeer)))
         assertEquals(MdnsSilenceReason.NotOurs(MdnsHostName("x.local")), silence(responder.respond(query("x.local" to 1, "host.local" to 28), multicastPeer)))
         assertEquals(MdnsSilenceReason.UnsupportedType(28), silence(responder.respond(query("host.local" to 28), multicastPeer)))
