@@ -13,7 +13,9 @@ import com.elbevel.webrtc.ice.IceRole
 import com.elbevel.webrtc.ice.MdnsHostName
 import com.elbevel.webrtc.ice.Ufrag
 import com.elbevel.webrtc.sctp.association.SctpAssociationState
+import com.elbevel.webrtc.sctp.association.SctpFailureReason
 import com.elbevel.webrtc.sctp.datachannel.DataChannelConfig
+import com.elbevel.webrtc.sctp.datachannel.SctpClosedException
 import com.elbevel.webrtc.sctp.datachannel.SctpDataChannelStack
 import com.elbevel.webrtc.sctp.datachannel.SctpRole
 import com.elbevel.webrtc.sdp.JsepError
@@ -21,6 +23,7 @@ import com.elbevel.webrtc.sdp.SessionDescription
 import com.elbevel.webrtc.stun.IpAddress
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -62,7 +65,7 @@ public class NativePeerConnection internal constructor(
     private var connectStarted = false
     private val pendingRemoteLines = ArrayList<String>()
     private val pendingChannels = ArrayList<PendingChannel>()
-    private var boundStack: SctpDataChannelStack? = null
+    private var bindPending: (suspend (PendingChannel) -> Unit)? = null
     private val peerChannels = Channel<Connection<ReadBuffer>>(Channel.UNLIMITED)
     private val localUfrags = CopyOnWriteArraySet<Ufrag>()
     private val mdnsNames = HashMap<IpAddress, MdnsHostName>()
@@ -96,6 +99,7 @@ public class NativePeerConnection internal constructor(
         // Reported even when the wait times out or no association was ever set up.
         _connectionState.value = PeerConnectionState.Closed
         sessionJob.cancel()
+        failPendingChannels(null)
         localCandidateChannel.close()
         peerChannels.close()
     }
@@ -155,10 +159,20 @@ public class NativePeerConnection internal constructor(
 
     override fun createDataChannel(config: DataChannelConfig): Connection<ReadBuffer> {
         val pending = PendingChannel(config)
-        val live = synchronized(pendingChannels) { boundStack.also { if (it == null) pendingChannels += pending } }
-        if (live != null) sessionScope.launch { runCatching { pending.bindTo(live) } }
+        val bind = synchronized(pendingChannels) { bindPending.also { if (it == null) pendingChannels += pending } }
+        if (bind != null) sessionScope.launch(start = CoroutineStart.UNDISPATCHED) { runCatching { bind(pending) } }
         return pending
     }
+
+    /** Binds each pending channel, and each one created from now on, through [bind]. */
+    private fun bindPendingChannels(bind: suspend (PendingChannel) -> Unit) {
+        val toBind = synchronized(pendingChannels) { bindPending = bind; pendingChannels.toList().also { pendingChannels.clear() } }
+        // Undispatched, so that a failing bind completes the channel even once the session is cancelled.
+        toBind.forEach { pending -> sessionScope.launch(start = CoroutineStart.UNDISPATCHED) { runCatching { bind(pending) } } }
+    }
+
+    /** No stack will be bound: each pending channel, and each one created later, fails with [reason]. */
+    private fun failPendingChannels(reason: SctpFailureReason?) = bindPendingChannels { it.bind { throw SctpClosedException(reason) } }
 
     /** The driver, created for [role] with the first description; later ones keep its role. */
     private fun driverFor(role: IceRole): IceAgentDriver =
@@ -195,6 +209,7 @@ public class NativePeerConnection internal constructor(
         sessionScope.launch { d.gather() }
         if (!attemptEstablishment(d.state)) {
             (d.state.value as? IceConnectionState.Failed)?.let { fail(PeerConnectionFailureReason.Ice(it.reason)) }
+            failPendingChannels(null)
             return
         }
         // The offerer is ICE controlling and DTLS server; the SCTP role follows the DTLS role.
@@ -204,6 +219,7 @@ public class NativePeerConnection internal constructor(
                 dtls.secure(d.data, if (controlling) DtlsRole.Server else DtlsRole.Client, remoteDescription!!.fingerprint)
             } catch (e: DtlsFailureException) {
                 fail(PeerConnectionFailureReason.Dtls(e.reason))
+                failPendingChannels(null)
                 return
             }
         val live = SctpDataChannelStack(transport, if (controlling) SctpRole.Server else SctpRole.Client, sessionScope)
@@ -211,10 +227,10 @@ public class NativePeerConnection internal constructor(
         sessionScope.launch { live.incomingChannels.collect { peerChannels.send(it) } }
         if (live.state.first(::isSctpAssociationEstablishedOrClosed) == SctpAssociationState.Closed) {
             live.failure?.let { fail(PeerConnectionFailureReason.Sctp(it)) }
+            failPendingChannels(live.failure)
             return
         }
-        val toBind = synchronized(pendingChannels) { boundStack = live; pendingChannels.toList().also { pendingChannels.clear() } }
-        toBind.forEach { pending -> sessionScope.launch { runCatching { pending.bindTo(live) } } }
+        bindPendingChannels { it.bindTo(live) }
         val pair =
             when (val path = d.path.value) {
                 is IcePath.Nominated -> path.pair
