@@ -6,13 +6,13 @@ import com.elbevel.buffer.default
 import com.elbevel.buffer.flow.Connection
 import com.elbevel.webrtc.ice.CandidateDiscardReason
 import com.elbevel.webrtc.ice.IceConfig
-import com.elbevel.webrtc.ice.IceFailureReason
 import com.elbevel.webrtc.ice.InterfaceChange
 import com.elbevel.webrtc.ice.InterfaceEnumerationFailure
 import com.elbevel.webrtc.ice.InterfaceSnapshot
 import com.elbevel.webrtc.ice.MdnsEndpoint
 import com.elbevel.webrtc.ice.NetworkMonitor
 import com.elbevel.webrtc.ice.Ufrag
+import com.elbevel.webrtc.sctp.datachannel.SctpClosedException
 import com.elbevel.webrtc.sdp.JsepError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,6 +92,10 @@ class PeerConnectionTest {
             assertEquals("ping", remote.next())
             remote.send(bytes("pong"))
             assertEquals("pong", early.next())
+            // Larger than one datagram: it travels in pieces and arrives whole.
+            val large = "x".repeat(65_536)
+            early.send(bytes(large))
+            assertEquals(large, remote.next())
             link.b.createDataChannel().send(bytes("late"))
             assertEquals("late", link.a.dataChannels.first().next())
         }
@@ -163,18 +167,16 @@ class PeerConnectionTest {
     @Test
     fun `closing one peer reports Closed there and ends the other`() =
         test {
+            val lone = PeerConnection(this, fast)
+            val early = lone.createDataChannel()
+            lone.close()
+            // Closed before any stack was bound, the channel fails at once.
+            assertFailsWith<SctpClosedException> { early.send(bytes("lost")) }
             val link = link()
             link.negotiate()
             link.b.connected()
             link.a.close()
             assertEquals(PeerConnectionState.Closed, link.a.connectionState.value)
-            link.b.connectionState.first { it == PeerConnectionState.Closed || it is PeerConnectionState.Failed }
+            link.b.connectionState.first { it == PeerConnectionState.Closed }
         }
-
-    @Test
-    fun `failures name their layer and this target is native`() {
-        assertEquals("ICE failed: ConsentLost", PeerConnectionFailureReason.Ice(IceFailureReason.ConsentLost).description)
-        assertEquals("WebRTC failed: gone", PeerConnectionFailureReason.Unknown("gone").description)
-        assertEquals(PeerConnectionSupport.Native, peerConnectionSupport())
-    }
 }

@@ -1,8 +1,12 @@
 // Stand-in for a real SCTP association (RFC 9260): a real one would outgrow all of its callers,
-// and no package serves one for the JVM. One message travels in one datagram, as a chunk kind
-// (SCTP's numbers), a stream id, a PPID and the payload; there are no TSNs, acknowledgements or
-// retransmissions of data, so delivery is only as reliable as the datagram path. The handshake
-// (INIT, INIT ACK), RE-CONFIG stream resets (RFC 6525), SHUTDOWN and ABORT behave as in SCTP.
+// and no package serves one for the JVM. Each datagram is one chunk: its kind (SCTP's numbers),
+// flags, a stream id, a PPID and the payload. A message is split into DATA pieces of at most
+// MAX_DATA_PIECE bytes, B and E flagging the first and the last, and joined per stream before
+// delivery; there are no TSNs on the wire, acknowledgements or retransmissions of data, so
+// delivery is only as reliable as the datagram path. The Client sends INIT until INIT ACK comes
+// (no tags or parameters); a RE-CONFIG outgoing reset is always answered SuccessPerformed, with
+// no sequence check; SHUTDOWN is answered with SHUTDOWN ACK, with no SHUTDOWN COMPLETE; ABORT
+// closes at once.
 package com.elbevel.webrtc.sctp.association
 
 import com.elbevel.buffer.BufferFactory
@@ -23,6 +27,7 @@ import com.elbevel.webrtc.sctp.Tsn
 import com.elbevel.webrtc.sctp.datachannel.ResetHalf
 import com.elbevel.webrtc.sctp.datachannel.SctpRole
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 internal class SctpAssociation(
@@ -41,6 +46,7 @@ internal class SctpAssociation(
     private var nextRequest = ReConfigRequestSequenceNumber(0u)
     private var lastPeerRequest = ReConfigRequestSequenceNumber(UInt.MAX_VALUE)
     private val outstanding = HashMap<ReConfigRequestSequenceNumber, List<StreamId>>()
+    private val partial = HashMap<Int, ByteArrayOutputStream>()
 
     suspend fun handle(event: SctpEvent) {
         if (state.value == SctpAssociationState.Closed) return
@@ -50,8 +56,14 @@ internal class SctpAssociation(
             is SctpEvent.DatagramReceived -> onDatagram(event.payload.copyRemaining())
             is SctpEvent.SendMessage -> {
                 if (state.value != SctpAssociationState.Established) return
-                lastTsn = Tsn(lastTsn.value + 1u)
-                chunk(DATA, event.options.streamId.value, event.options.payloadProtocolId.value, event.payload.copyRemaining())
+                val message = event.payload.copyRemaining()
+                // Each piece fits one DTLS record; B and E flag the first and the last.
+                for (start in 0 until maxOf(message.size, 1) step MAX_DATA_PIECE) {
+                    val end = minOf(start + MAX_DATA_PIECE, message.size)
+                    lastTsn = Tsn(lastTsn.value + 1u)
+                    val flags = (if (start == 0) BEGIN else 0) or (if (end == message.size) END else 0)
+                    chunk(DATA, event.options.streamId.value, event.options.payloadProtocolId.value, message.copyOfRange(start, end), flags)
+                }
             }
             is SctpEvent.ResetStreams -> {
                 val request = nextRequest
@@ -93,6 +105,7 @@ internal class SctpAssociation(
         if (bytes.size < HEADER) return violation()
         val input = ByteBuffer.wrap(bytes)
         val kind = input.get().toInt() and 0xFF
+        val flags = input.get().toInt()
         val stream = input.getShort().toInt() and 0xFFFF
         val ppid = input.getInt()
         val payload = bytes.copyOfRange(HEADER, bytes.size)
@@ -105,7 +118,9 @@ internal class SctpAssociation(
             INIT_ACK -> if (state.value == SctpAssociationState.Connecting) state.value = SctpAssociationState.Established
             DATA ->
                 if (state.value == SctpAssociationState.Established) {
-                    onData(StreamId(stream), PayloadProtocolId(ppid), BufferFactory.default.wrap(payload))
+                    if (flags and BEGIN != 0) partial[stream] = ByteArrayOutputStream()
+                    (partial[stream] ?: return).write(payload)
+                    if (flags and END != 0) onData(StreamId(stream), PayloadProtocolId(ppid), BufferFactory.default.wrap(partial.remove(stream)!!.toByteArray()))
                 }
             RE_CONFIG -> onReConfig(SctpParameter.ofTlv(payload) ?: return violation())
             ABORT -> close(SctpFailureReason.AbortReceived)
@@ -146,8 +161,9 @@ internal class SctpAssociation(
         stream: Int = 0,
         ppid: Int = 0,
         payload: ByteArray = ByteArray(0),
+        flags: Int = 0,
     ) {
-        send(ByteBuffer.allocate(HEADER + payload.size).put(kind.toByte()).putShort(stream.toShort()).putInt(ppid).put(payload).array())
+        send(ByteBuffer.allocate(HEADER + payload.size).put(kind.toByte()).put(flags.toByte()).putShort(stream.toShort()).putInt(ppid).put(payload).array())
     }
 
     private fun close(reason: SctpFailureReason?) {
@@ -156,7 +172,12 @@ internal class SctpAssociation(
     }
 
     private companion object {
-        const val HEADER = 7
+        const val HEADER = 8
+
+        /** With the header and DTLS's record overhead, well within a record at an MTU of 1,200. */
+        const val MAX_DATA_PIECE = 1024
+        const val BEGIN = 2
+        const val END = 1
         const val DATA = 0
         const val INIT = 1
         const val INIT_ACK = 2
