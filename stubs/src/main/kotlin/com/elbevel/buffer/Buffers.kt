@@ -20,8 +20,6 @@ interface ReadBuffer {
 
     fun remaining(): Int = limit() - position()
 
-    fun readByte(): Byte
-
     fun readShort(): Short
 
     fun readInt(): Int
@@ -36,8 +34,6 @@ interface WriteBuffer {
     val byteOrder: ByteOrder
 
     fun position(): Int
-
-    fun writeByte(value: Byte)
 
     fun writeShort(value: Short)
 
@@ -71,12 +67,10 @@ class PlatformBuffer internal constructor(
         bytes.flip()
     }
 
-    /** Heap buffers hold no native memory; the call only drops the contents. */
+    /** Heap buffers hold no native memory; the call only resets the position and limit. */
     fun freeNativeMemory() {
         bytes.clear()
     }
-
-    override fun readByte(): Byte = bytes.get()
 
     override fun readShort(): Short = bytes.getShort()
 
@@ -85,10 +79,6 @@ class PlatformBuffer internal constructor(
     override fun readLong(): Long = bytes.getLong()
 
     override fun readByteArray(size: Int): ByteArray = ByteArray(size).also { bytes.get(it) }
-
-    override fun writeByte(value: Byte) {
-        bytes.put(value)
-    }
 
     override fun writeShort(value: Short) {
         bytes.putShort(value)

@@ -76,7 +76,7 @@ internal class SessionDescription(
             val ufrag = attributes["ice-ufrag"]?.takeIf { it.isNotEmpty() } ?: return missing("ice-ufrag")
             val password = attributes["ice-pwd"]?.takeIf { it.isNotEmpty() } ?: return missing("ice-pwd")
             val fingerprint = attributes["fingerprint"]?.let(Fingerprint::parse) ?: return missing("fingerprint")
-            val setup = attributes["setup"]?.takeIf { it in setOf("actpass", "active", "passive") } ?: return missing("setup")
+            val setup = attributes["setup"]?.takeIf { it in setOf("actpass", "active") } ?: return missing("setup")
             return Result.success(SessionDescription(Ufrag(ufrag), IcePassword(password), fingerprint, setup))
         }
     }

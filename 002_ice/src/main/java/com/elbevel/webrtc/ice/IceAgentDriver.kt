@@ -23,7 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.random.Random
 import kotlin.time.TimeSource
 
 /** The datagram path that ICE nominated, both ways. */
@@ -45,9 +44,8 @@ public class IceAgentDriver(
     private val config: IceConfig = IceConfig(),
     private val gatheringPolicy: IceGatheringPolicy = IceGatheringPolicy.Default,
     private val mdnsResolver: MdnsResolver? = null,
-    random: Random = Random.Default,
 ) {
-    private val agent = IceAgent(role, config, random)
+    private val agent = IceAgent(role, config)
     private val lock = Mutex()
     private val job = SupervisorJob(scope.coroutineContext[Job])
     private val driverScope = CoroutineScope(scope.coroutineContext + job)

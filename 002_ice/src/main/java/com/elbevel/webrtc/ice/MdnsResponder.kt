@@ -16,7 +16,7 @@ import com.elbevel.webrtc.stun.IpAddress
  */
 public class MdnsResponder(
     private val bufferFactory: BufferFactory = BufferFactory.default,
-) : MdnsAdvertiser {
+) {
     /** Lowercased advertised name → address. */
     private val records = LinkedHashMap<String, IpAddress>()
 
@@ -35,7 +35,7 @@ public class MdnsResponder(
      * Advertise [name] → [address]. Names are matched case-insensitively, so re-advertising with
      * a different case replaces the old mapping rather than adding a second.
      */
-    public override fun advertise(name: MdnsHostName, address: IpAddress) {
+    public fun advertise(name: MdnsHostName, address: IpAddress) {
         records[name.value.lowercase()] = address
     }
 

@@ -26,5 +26,4 @@ public sealed interface TurnAllocationResult {
  */
 internal class TurnEndpoint(
     val address: SocketAddress,
-    val credentials: IceServerCredentials.LongTerm,
 )

@@ -81,7 +81,7 @@ class IceAgentDriverTest {
             peers.a.data.send(BufferFactory.default.wrap(byteArrayOf(20, 1)))
             assertEquals(listOf<Byte>(20, 1), peers.b.data.receive().readByteArray(2).toList())
             peers.b.data.send(BufferFactory.default.wrap(byteArrayOf(23)))
-            assertEquals(23, peers.a.data.receive().readByte().toInt())
+            assertEquals(23, peers.a.data.receive().readByteArray(1)[0].toInt())
         }
 
     @Test

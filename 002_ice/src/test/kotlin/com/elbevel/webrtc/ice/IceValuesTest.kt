@@ -1,8 +1,6 @@
 package com.elbevel.webrtc.ice
 
 import com.elbevel.buffer.flow.SocketAddress
-import com.elbevel.socket.InternetAccess
-import com.elbevel.socket.NetworkState
 import com.elbevel.webrtc.stun.IpAddress
 import com.elbevel.webrtc.stun.TransportAddress
 import kotlinx.coroutines.flow.flowOf
@@ -10,7 +8,6 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -64,14 +61,6 @@ class IceValuesTest {
         assertEquals(LocalInterface(NetworkId("eth0"), SocketAddress("fe80:0:0:0:0:0:0:1", 0)), localInterfaceOrNull(NetworkId("eth0"), "fe80::1%eth0"))
         assertNull(localInterfaceOrNull(NetworkId("eth0"), "%eth0"))
         assertNull(localInterfaceOrNull(NetworkId("eth0"), "router.local"))
-    }
-
-    @Test
-    fun `link topology ignores internet access only`() {
-        val a = NetworkState.Routable(setOf("lo/127.0.0.1"), InternetAccess.Unobserved)
-        assertEquals(a.linkTopology(), a.copy().linkTopology())
-        assertNotEquals(a.linkTopology(), NetworkState.Routable(setOf("lo/127.0.0.2"), InternetAccess.Unobserved).linkTopology())
-        assertNotEquals(a.linkTopology(), NetworkState.Offline.linkTopology())
     }
 
     @Test

@@ -21,7 +21,6 @@ public value class PayloadProtocolId(
 ) {
     public companion object {
         public val Dcep: PayloadProtocolId = PayloadProtocolId(50)
-        public val String: PayloadProtocolId = PayloadProtocolId(51)
         public val Binary: PayloadProtocolId = PayloadProtocolId(53)
         public val StringEmpty: PayloadProtocolId = PayloadProtocolId(56)
         public val BinaryEmpty: PayloadProtocolId = PayloadProtocolId(57)

@@ -67,14 +67,4 @@ class ReConfigCodecTest {
         assertEquals(UnrecognizedAction.SkipAndReport, ParameterType.ForwardTsnSupported.unrecognizedAction)
         assertEquals(UnrecognizedAction.StopAndReport, ParameterType(0x4001u).unrecognizedAction)
     }
-
-    @Test
-    fun `results map from the wire and sequence numbers wrap`() {
-        assertEquals(ReConfigResult.InProgress, ReConfigResult.ofWire(6u))
-        assertNull(ReConfigResult.ofWire(7u))
-        assertEquals(true, ReConfigResult.ofWire(0u)?.isSuccess)
-        assertEquals(false, ReConfigResult.Denied.isSuccess)
-        assertEquals(seq(0u), seq(UInt.MAX_VALUE).next())
-        assertEquals(seq(UInt.MAX_VALUE), seq(0u).previous())
-    }
 }

@@ -26,7 +26,7 @@ sealed interface IpAddress {
         override fun toString(): String = toLiteral()
     }
 
-    /** The literal form: dotted quad for [V4], compressed hex for [V6]. */
+    /** The literal form: dotted quad for [V4], eight uncompressed hex groups for [V6]. */
     fun toLiteral(): String = InetAddress.getByAddress(bytes).hostAddress
 
     companion object {

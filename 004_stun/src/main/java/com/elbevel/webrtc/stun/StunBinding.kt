@@ -110,9 +110,6 @@ object StunBindingCodec {
                     USERNAME -> message.copy(username = value.decodeToString())
                     PRIORITY -> message.copy(priority = ByteBuffer.wrap(value).getInt().toLong() and 0xFFFFFFFFL)
                     USE_CANDIDATE -> message.copy(useCandidate = true)
-                    ICE_CONTROLLING -> message.copy(iceControlling = TieBreaker(ByteBuffer.wrap(value).getLong()))
-                    ICE_CONTROLLED -> message.copy(iceControlled = TieBreaker(ByteBuffer.wrap(value).getLong()))
-                    XOR_MAPPED_ADDRESS -> message.copy(xorMappedAddress = unxorAddress(value, message.transactionId) ?: return null)
                     MESSAGE_INTEGRITY -> message.also { integrityAt = at }
                     FINGERPRINT -> {
                         val expected = crc(bytes.copyOf(at).also { ByteBuffer.wrap(it).putShort(2, (at - HEADER + 8).toShort()) }, at)
@@ -153,18 +150,6 @@ object StunBindingCodec {
         out.putShort((address.port.toInt() xor (MAGIC_COOKIE ushr 16)).toShort())
         ip.forEachIndexed { i, b -> out.put((b.toInt() xor mask[i].toInt()).toByte()) }
         return out.array()
-    }
-
-    private fun unxorAddress(
-        value: ByteArray,
-        transactionId: TransactionId,
-    ): TransportAddress? {
-        val size = if (value.size >= 2 && value[1].toInt() == 1) 4 else 16
-        if (value.size != 4 + size) return null
-        val mask = xorMask(transactionId)
-        val port = ((value[2].toInt() and 0xFF) shl 8 or (value[3].toInt() and 0xFF)) xor (MAGIC_COOKIE ushr 16)
-        val ip = ByteArray(size) { (value[4 + it].toInt() xor mask[it].toInt()).toByte() }
-        return TransportAddress(IpAddress.of(ip), port.toUShort())
     }
 
     private fun hmac(

@@ -24,8 +24,6 @@ data class SocketAddress(
 ) {
     val family: AddressFamily get() = if (':' in host) AddressFamily.IPv6 else AddressFamily.IPv4
 
-    override fun toString(): String = if (family == AddressFamily.IPv6) "[$host]:$port" else "$host:$port"
-
     companion object {
         private val V4 = Regex("""(25[0-5]|2[0-4]\d|1?\d?\d)(\.(25[0-5]|2[0-4]\d|1?\d?\d)){3}""")
         private val V6 = Regex("""[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*""")

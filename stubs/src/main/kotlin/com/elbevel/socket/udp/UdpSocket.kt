@@ -30,7 +30,7 @@ sealed interface MulticastInterface {
 
 class MulticastMembership(
     val group: SocketAddress,
-    val networkInterface: MulticastInterface,
+    networkInterface: MulticastInterface,
 )
 
 /** A bound UDP socket. */

@@ -2,7 +2,7 @@
 // annotations, markers only; nothing reads them.
 package com.elbevel.buffer.codec.annotations
 
-enum class Endianness { Big, Little }
+enum class Endianness { Big }
 
 @Target(AnnotationTarget.CLASS)
 annotation class ProtocolMessage(val wireOrder: Endianness = Endianness.Big)
