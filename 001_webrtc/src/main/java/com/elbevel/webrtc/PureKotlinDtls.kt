@@ -123,9 +123,10 @@ public class PureKotlinDtls : DtlsTransportFactory {
                 launch {
                     while (true) handshakeInput.put(iceData.receive().copyRemaining())
                 }
-                launch {
-                    for (datagram in outgoing) iceData.send(datagram)
-                }
+                val sender =
+                    launch {
+                        for (datagram in outgoing) iceData.send(datagram)
+                    }
                 val transport =
                     try {
                         runInterruptible(Dispatchers.IO) {
@@ -137,6 +138,9 @@ public class PureKotlinDtls : DtlsTransportFactory {
                         }
                     } catch (e: java.io.IOException) {
                         val reason = if (mismatch) DtlsFailureReason.FingerprintMismatch else DtlsFailureReason.HandshakeFailed(e.toString())
+                        // The alert BouncyCastle queued reaches the peer before the failure closes the session.
+                        outgoing.close()
+                        sender.join()
                         ready.completeExceptionally(DtlsFailureException(reason))
                         throw e
                     }

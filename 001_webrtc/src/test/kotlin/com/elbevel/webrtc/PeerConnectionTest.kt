@@ -126,7 +126,8 @@ class PeerConnectionTest {
             assertNotEquals(before, link.a.connectionState.first { it is PeerConnectionState.Connected && it != before })
             assertTrue(link.lines[1].drop(linesBefore).none { staleUfrag.value in it })
             link.a.addRemoteCandidate(staleLine)
-            val discarded = (link.a.diagnostics.filterIsInstance<SessionDiagnostic.RemoteCandidateDiscarded>()).first()
+            // Lines of the new generation that outrun the answer are discarded too; skip those.
+            val discarded = link.a.diagnostics.filterIsInstance<SessionDiagnostic.RemoteCandidateDiscarded>().first { it.reason is CandidateDiscardReason.SupersededGeneration }
             assertEquals(CandidateDiscardReason.SupersededGeneration(staleUfrag), discarded.reason)
         }
 

@@ -176,8 +176,10 @@ public class IceAgentDriver(
         }
     }
 
-    private suspend fun act(step: () -> List<IceOutput>) {
-        val outputs = lock.withLock(action = step)
+    /** Carries out the outputs of [step] under the lock, so a later state is never overwritten by an earlier one. */
+    private suspend fun act(step: () -> List<IceOutput>) = lock.withLock { carryOut(step()) }
+
+    private suspend fun carryOut(outputs: List<IceOutput>) {
         for (output in outputs) {
             when (output) {
                 is IceOutput.Transmit -> {
