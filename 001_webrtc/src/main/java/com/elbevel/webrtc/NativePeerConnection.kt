@@ -160,15 +160,22 @@ public class NativePeerConnection internal constructor(
     override fun createDataChannel(config: DataChannelConfig): Connection<ReadBuffer> {
         val pending = PendingChannel(config)
         val bind = synchronized(pendingChannels) { bindPending.also { if (it == null) pendingChannels += pending } }
-        if (bind != null) sessionScope.launch(start = CoroutineStart.UNDISPATCHED) { runCatching { bind(pending) } }
+        if (bind != null) startBind(pending, bind)
         return pending
     }
 
     /** Binds each pending channel, and each one created from now on, through [bind]. */
     private fun bindPendingChannels(bind: suspend (PendingChannel) -> Unit) {
         val toBind = synchronized(pendingChannels) { bindPending = bind; pendingChannels.toList().also { pendingChannels.clear() } }
-        // Undispatched, so that a failing bind completes the channel even once the session is cancelled.
-        toBind.forEach { pending -> sessionScope.launch(start = CoroutineStart.UNDISPATCHED) { runCatching { bind(pending) } } }
+        toBind.forEach { startBind(it, bind) }
+    }
+
+    /** Undispatched, so that a failing bind completes the channel even once the session is cancelled. */
+    private fun startBind(
+        pending: PendingChannel,
+        bind: suspend (PendingChannel) -> Unit,
+    ) {
+        sessionScope.launch(start = CoroutineStart.UNDISPATCHED) { runCatching { bind(pending) } }
     }
 
     /** No stack will be bound: each pending channel, and each one created later, fails with [reason]. */
