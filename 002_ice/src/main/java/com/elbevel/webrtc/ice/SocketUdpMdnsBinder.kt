@@ -3,6 +3,7 @@ package com.elbevel.webrtc.ice
 import com.elbevel.buffer.flow.AddressFamily
 import com.elbevel.socket.udp.MulticastInterface
 import com.elbevel.socket.udp.MulticastMembership
+import com.elbevel.socket.udp.UdpChannel
 import com.elbevel.socket.udp.UdpSocket
 import java.util.concurrent.CancellationException
 
@@ -18,12 +19,13 @@ import java.util.concurrent.CancellationException
  */
 public class SocketUdpMdnsBinder : MdnsMulticastBinder {
     override suspend fun bind(family: AddressFamily): MdnsGroupBinding {
+        var channel: UdpChannel? = null
         try {
             val ipv4 = family == AddressFamily.IPv4
-            val channel = UdpSocket.bindMulticast(5353, family)
+            channel = UdpSocket.bindMulticast(5353, family)
             val group = UdpSocket.resolve(if (ipv4) "224.0.0.251" else "ff02::fb", 5353)
-            // Joining after the bind means a failed join lands in the catch and yields
-            // Unavailable.
+            // Joining after the bind means a failed join lands in the catch, which closes the
+            // socket and yields Unavailable.
             channel.joinGroup(MulticastMembership(group, MulticastInterface.Default))
             // Outgoing mDNS datagrams use a multicast TTL of 255.
             channel.setTimeToLive(255u)
@@ -33,6 +35,7 @@ public class SocketUdpMdnsBinder : MdnsMulticastBinder {
             // Unavailable.
             throw c
         } catch (e: Exception) {
+            channel?.close()
             return MdnsGroupBinding.Unavailable
         }
     }
