@@ -28,7 +28,6 @@ public data class CandidatePair(
 
     private companion object {
         /** Shift placing the smaller priority above the doubled larger one. */
-        @Deprecated("internal packing detail")
         public const val PAIR_PRIORITY_SHIFT: Int = 32
     }
 }

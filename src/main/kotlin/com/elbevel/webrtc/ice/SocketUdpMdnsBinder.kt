@@ -22,8 +22,8 @@ public class SocketUdpMdnsBinder : MdnsMulticastBinder {
         var channel: UdpChannel? = null
         try {
             val ipv4 = family == AddressFamily.IPv4
-            channel = UdpSocket.bindMulticast(5353, family)
-            val group = UdpSocket.resolve(if (ipv4) "224.0.0.251" else "ff02::fb", 5353)
+            channel = UdpSocket.bindMulticast(MDNS_UDP_PORT, family)
+            val group = UdpSocket.resolve(if (ipv4) "224.0.0.251" else "ff02::fb", MDNS_UDP_PORT)
             // Joining after the bind means a failed join lands in the catch, which closes the
             // socket and yields Unavailable.
             channel.joinGroup(MulticastMembership(group, MulticastInterface.Default))
