@@ -59,8 +59,7 @@ object IncomingSsnResetWireCodec : Codec<IncomingSsnResetWire> {
     ): WireSize {
         var streamsBodySize = 0
         for (streamsElem in value.streams) {
-            val streamsElemSize = ResetStreamIdCodec.wireSize(streamsElem, context)
-            when (streamsElemSize) {
+            when (val streamsElemSize = ResetStreamIdCodec.wireSize(streamsElem, context)) {
                 // A single element of unknown size makes the whole body size unknown.
                 WireSize.BackPatch -> return WireSize.BackPatch
                 is WireSize.Exact -> streamsBodySize += streamsElemSize.value
@@ -76,10 +75,7 @@ object IncomingSsnResetWireCodec : Codec<IncomingSsnResetWire> {
         value: IncomingSsnResetWire,
         context: EncodeContext,
     ): Int {
-        var hint = 0
-        hint += 4
-        hint += value.streams.sumOf { ResetStreamIdCodec.sizeHint(it, context) }
-        return hint
+        return 4 + value.streams.sumOf { ResetStreamIdCodec.sizeHint(it, context) }
     }
 
     /**

@@ -21,17 +21,17 @@ object OutgoingSsnResetWireCodec : Codec<OutgoingSsnResetWire> {
         context: DecodeContext,
     ): OutgoingSsnResetWire {
         // Both 32-bit sequence numbers are read together as one 64-bit word.
-        val batch1Raw = buffer.readLong()
+        val batchRaw = buffer.readLong()
         // Swapping the whole 64-bit word on a little-endian buffer also swaps the two halves. The
         // high half therefore stays the first 4 wire bytes, which hold the request number.
-        val batch1 = if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batch1Raw else batch1Raw.swapBytes()
+        val batch = if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batchRaw else batchRaw.swapBytes()
         val requestSequenceNumber =
             ReConfigRequestSequenceNumber(
-                ((batch1 ushr 32) and 0xFFFFFFFFL).toInt().toUInt(),
+                ((batch ushr 32) and 0xFFFFFFFFL).toUInt(),
             )
         val responseSequenceNumber =
             ReConfigRequestSequenceNumber(
-                (batch1 and 0xFFFFFFFFL).toInt().toUInt(),
+                (batch and 0xFFFFFFFFL).toUInt(),
             )
         val senderLastAssignedTsnRaw = buffer.readInt()
         val senderLastAssignedTsn =
@@ -63,10 +63,10 @@ object OutgoingSsnResetWireCodec : Codec<OutgoingSsnResetWire> {
         // The request goes in the high half so it is written first. Request 1 and response 2 give
         // 0x0000000100000002, written as bytes 00 00 00 01 00 00 00 02. The masks keep each half
         // to 32 bits.
-        val batch2 =
+        val batch =
             ((value.requestSequenceNumber.value.toLong() and 0xFFFFFFFFL) shl 32) or
                 (value.responseSequenceNumber.value.toLong() and 0xFFFFFFFFL)
-        buffer.writeLong(if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batch2 else batch2.swapBytes())
+        buffer.writeLong(if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batch else batch.swapBytes())
         // toInt keeps the bit pattern for TSNs at or above 2^31.
         val senderLastAssignedTsnRaw = value.senderLastAssignedTsn.value.toInt()
         buffer.writeInt(
@@ -89,8 +89,7 @@ object OutgoingSsnResetWireCodec : Codec<OutgoingSsnResetWire> {
     ): WireSize {
         var streamsBodySize = 0
         for (streamsElem in value.streams) {
-            val streamsElemSize = ResetStreamIdCodec.wireSize(streamsElem, context)
-            when (streamsElemSize) {
+            when (val streamsElemSize = ResetStreamIdCodec.wireSize(streamsElem, context)) {
                 // Any element without an exact size makes the whole size BackPatch.
                 WireSize.BackPatch -> return WireSize.BackPatch
                 is WireSize.Exact -> streamsBodySize += streamsElemSize.value
@@ -106,10 +105,7 @@ object OutgoingSsnResetWireCodec : Codec<OutgoingSsnResetWire> {
         value: OutgoingSsnResetWire,
         context: EncodeContext,
     ): Int {
-        var hint = 0
-        hint += 12
-        hint += value.streams.sumOf { ResetStreamIdCodec.sizeHint(it, context) }
-        return hint
+        return 12 + value.streams.sumOf { ResetStreamIdCodec.sizeHint(it, context) }
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -18,12 +18,12 @@ public object ReConfigResponseWireCodec : Codec<ReConfigResponseWire> {
     ): ReConfigResponseWire {
         // Both fixed 32-bit fields are read in one 8-byte read, sequence number in the high half;
         // bytes 00 00 00 05 00 00 00 01 give sequence 5, result 1.
-        val batch1Raw = buffer.readLong()
-        val batch = if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batch1Raw else batch1Raw.swapBytes()
+        val batchRaw = buffer.readLong()
+        val batch = if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batchRaw else batchRaw.swapBytes()
         val responseSequenceNumber = ReConfigRequestSequenceNumber(
-            ((batch ushr 32) and 0xFFFFFFFFL).toInt().toUInt(),
+            ((batch ushr 32) and 0xFFFFFFFFL).toUInt(),
         )
-        val result = (batch and 0xFFFFFFFFL).toInt().toUInt()
+        val result = (batch and 0xFFFFFFFFL).toUInt()
         // The sender TSN is taken only when both optional TSNs fit; a single trailing 4-byte field
         // is left for receiverNextTsn.
         val senderNextTsn = if (buffer.remaining() >= 8) {
@@ -52,13 +52,11 @@ public object ReConfigResponseWireCodec : Codec<ReConfigResponseWire> {
             value.result.toLong().and(0xFFFFFFFFL)
         buffer.writeLong(if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) batch else batch.swapBytes())
         value.senderNextTsn?.let { senderNextTsn ->
-            val senderNextTsnValue = senderNextTsn.value
-            val senderNextTsnValueRaw = senderNextTsnValue.toInt()
+            val senderNextTsnValueRaw = senderNextTsn.value.toInt()
             buffer.writeInt(if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) senderNextTsnValueRaw else senderNextTsnValueRaw.swapBytes())
         }
         value.receiverNextTsn?.let { receiverNextTsn ->
-            val receiverNextTsnValue = receiverNextTsn.value
-            val receiverNextTsnValueRaw = receiverNextTsnValue.toInt()
+            val receiverNextTsnValueRaw = receiverNextTsn.value.toInt()
             buffer.writeInt(if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) receiverNextTsnValueRaw else receiverNextTsnValueRaw.swapBytes())
         }
     }
